@@ -11,6 +11,7 @@ import ch.so.agi.gretl.tooling.syntax.ExecutionRegions;
 import ch.so.agi.gretl.tooling.syntax.RegistrationSequence;
 import ch.so.agi.gretl.tooling.syntax.SettingsDocumentParser;
 import ch.so.agi.gretl.tooling.syntax.SyntaxModel;
+import ch.so.agi.gretl.tooling.workspace.AnalysisScheduler;
 import ch.so.agi.gretl.tooling.workspace.IncludeModel;
 import ch.so.agi.gretl.tooling.workspace.ProjectResolver;
 import ch.so.agi.gretl.tooling.workspace.SourceUris;
@@ -31,11 +32,12 @@ import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
-public final class ProjectAnalyzer {
+public final class ProjectAnalyzer implements AnalysisScheduler.Analyzer<SemanticModel.Analysis> {
     private static final int MAX_SYMBOLS = 2_000;
     private static final int MAX_REFERENCES = 16_000;
     private static final int MAX_DIAGNOSTICS = 4_000;
 
+    @Override
     public SemanticModel.Analysis analyze(
             WorkspaceManager.WorkspaceCapture capture, CancellationToken cancellation) {
         return new Pass(capture, cancellation).run();

@@ -1,0 +1,4 @@
+// Root job: runs after both staging loads.
+action("publish", dependsOn: [":staging:load", ":staging:loadArchive"]) {
+    println "staging tables are loaded"
+}
