@@ -88,7 +88,11 @@ public final class PlanSemantics {
         for (var kind : EdgeKind.values()) {
             var edges = graph.edges().stream().filter(edge -> edge.kind() == kind).toList();
             for (var cycle : cycles(ids, edges)) {
-                if (cycle.size() == 1 || kind != EdgeKind.AFTER) {
+                if (cycle.size() > 1 && kind == EdgeKind.AFTER) {
+                    // A circle of after-links is left to planning, but a self-link within it is not.
+                    cycle.stream().map(id -> new Edge(id, id, kind)).filter(edges::contains).forEach(self ->
+                            problems.add(new GraphProblem("TASK_SELF_DEPENDENCY", self.fromId(), List.of(self))));
+                } else {
                     problems.add(new GraphProblem(
                             cycle.size() == 1 ? "TASK_SELF_DEPENDENCY"
                                     : kind == EdgeKind.DEPENDS_ON ? "DEPENDENCY_CYCLE" : "FINALIZER_CYCLE",
