@@ -30,7 +30,7 @@ public final class LineIndex {
   public int offsetAt(TextPosition position) {
     if (position.line() >= starts.length) return text.length();
     int start = starts[Math.max(0, position.line())];
-    return Math.min(start + Math.max(0, position.character()), contentEnd(position.line()));
+    return Math.min(start + Math.max(0, position.character()), contentEnd(Math.max(0, position.line())));
   }
 
   /** An offset on a line terminator belongs to the line before it. */
