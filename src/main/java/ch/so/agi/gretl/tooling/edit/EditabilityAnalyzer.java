@@ -408,7 +408,8 @@ public final class EditabilityAnalyzer {
         }
     }
 
-    /// A probe `Literal(null)` fits every shape; other values follow the analyzer's field check.
+    /// A probe `Literal(null)` fits every shape; other values must have the shape's own Java type, stricter
+    /// than the analyzer's field check, which also converts number and boolean strings.
     private static boolean fits(EditableValue value, OperationCatalog.ValueShape shape) {
         return switch (value) {
             case EditableValue.Literal(Object literal) when literal == null -> true;

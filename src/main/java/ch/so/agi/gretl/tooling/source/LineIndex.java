@@ -29,8 +29,8 @@ public final class LineIndex {
   /** A character past the line's end clamps to that end; a line past the last to the text's end. */
   public int offsetAt(TextPosition position) {
     if (position.line() >= starts.length) return text.length();
-    int start = starts[Math.max(0, position.line())];
-    return Math.min(start + Math.max(0, position.character()), contentEnd(Math.max(0, position.line())));
+    int line = Math.max(0, position.line());
+    return Math.min(starts[line] + Math.max(0, position.character()), contentEnd(line));
   }
 
   /** An offset on a line terminator belongs to the line before it. */
@@ -43,11 +43,10 @@ public final class LineIndex {
 
   /** End of the line's content, before its terminator. */
   private int contentEnd(int line) {
-    int end = line + 1 < starts.length ? starts[line + 1] : text.length();
-    if (end > starts[line] && line + 1 < starts.length) {
-      end--;
-      if (text.charAt(end) == '\n' && end > starts[line] && text.charAt(end - 1) == '\r') end--;
-    }
+    if (line + 1 == starts.length) return text.length();
+    // Every line but the last ends in a terminator, one unit wide or two for CRLF.
+    int end = starts[line + 1] - 1;
+    if (text.charAt(end) == '\n' && end > starts[line] && text.charAt(end - 1) == '\r') end--;
     return end;
   }
 }

@@ -41,7 +41,8 @@ final class LiteralDecoder {
   static Decoded decode(SourceText source, TextSpan span) {
     int start = span.startUtf16();
     int end = span.endUtf16();
-    if (start < 0 || end > source.text().length() || start > end) {
+    // The span itself guarantees 0 <= start <= end.
+    if (end > source.text().length()) {
       throw new IllegalArgumentException("STRING_LITERAL_RANGE");
     }
     String raw = source.text().substring(start, end);
