@@ -132,8 +132,10 @@ public final class ProjectAnalyzer implements AnalysisScheduler.Analyzer<Semanti
                         coverage.declarations() == SyntaxModel.Completeness.COMPLETE;
                 referencesComplete &=
                         coverage.references() == SyntaxModel.Completeness.COMPLETE;
-                // Syntax problems are reported once per document, even if it is included several times.
-                if (checked.add(application.id().sourceDocument())) {
+                // An entry's syntax problems are reported here once per document; the include
+                // resolver already reports a fragment's with its include chain.
+                if (application.role() == IncludeModel.SourceRole.ENTRY
+                        && checked.add(application.id().sourceDocument())) {
                     for (var problem : doc.problems()) {
                         diagnostic(
                                 problem.code(),

@@ -131,7 +131,8 @@ class ParseJobsTest {
     @Test
     void misplacedAndNonLiteralAppliesInAFragmentAreProjectProblems(@TempDir Path dir) {
         var fragment = "def f = 'x.groovy'\napply from: f\ntask('t') { apply from: 'y.groovy' }\napply from: ( 'gone.groovy' )\n";
-        try (var project = new TestProject(dir, "job.groovy", "apply from: 'frag.groovy'\n", "frag.groovy", fragment)) {
+        try (var project = new TestProject(dir, "job.groovy", "apply from: 'frag.groovy'\napply from: 'broken.groovy'\n",
+                "frag.groovy", fragment, "broken.groovy", "parameter('y', type: 'text', description: 'Y'\n")) {
             var analysis = project.analyze("job.groovy");
             var frag = project.uri("frag.groovy");
             var found = analysis.diagnostics().stream().filter(d -> frag.equals(d.anchor().documentId()))
@@ -145,6 +146,12 @@ class ParseJobsTest {
             var placement = analysis.diagnostics().stream().filter(d -> d.code().equals("APPLY_PLACEMENT")).findFirst().orElseThrow();
             assertEquals(List.of(new SemanticModel.Anchor(project.uri("job.groovy"), new TextSpan(0, 0))), placement.related());
             assertTrue(TestProject.codes(analysis).contains("PARTIAL_ANALYSIS"));
+            // A fragment's syntax error is reported once, with the include chain.
+            var broken = analysis.diagnostics().stream()
+                    .filter(d -> project.uri("broken.groovy").equals(d.anchor().documentId())).toList();
+            assertEquals(List.of("SYNTAX_ERROR"), broken.stream().map(SemanticModel.Diagnostic::code).toList());
+            assertEquals(List.of(new SemanticModel.Anchor(project.uri("job.groovy"), new TextSpan(26, 26))),
+                    broken.getFirst().related());
         }
     }
 }
