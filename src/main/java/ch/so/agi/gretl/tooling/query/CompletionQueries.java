@@ -48,6 +48,13 @@ final class CompletionQueries {
                 taskNames(context, declaration, here, out);
             }
             fields(context, tokens, text, word, out);
+        } else if (tokens != null) {
+            // The project's settings: its defaults name tasks as the root scope resolves them.
+            var defaults = context.snapshot().analysis().capture().project().settings().defaults().stream()
+                    .map(target -> (SyntaxModel.ValueExpression) new SyntaxModel.LiteralValue(
+                            target.value(), target.literal().token(), target.literal())).toList();
+            int caret = context.offsetUtf16();
+            taskNames(context, defaults, new TextSpan(caret, caret), ProjectNameRules.root(), null, out);
         }
         out.addAll(new IncludePathQueries().complete(context).proposals());
         return out.stream().distinct().toList();
@@ -109,6 +116,14 @@ final class CompletionQueries {
             }
         }
         if (declaration.kind() == SyntaxModel.DeclarationKind.DEFAULTS) candidates.addAll(declaration.targets());
+        taskNames(context, candidates, here, ProjectNameRules.parseQualified(context.application().ownerScope()),
+                declaration.span(), out);
+    }
+
+    /// Proposes the task names for the string literal under the cursor among the candidates; the
+    /// declaration at own, if any, is not offered.
+    private static void taskNames(QueryContext context, List<SyntaxModel.ValueExpression> candidates, TextSpan here,
+            ProjectNameRules scope, TextSpan own, List<QueryResults.CompletionProposal> out) {
         var literal = candidates.stream()
                 .filter(c -> c instanceof SyntaxModel.LiteralValue l && l.value() instanceof String
                         && l.literal() != null && l.literal().content().contains(here))
@@ -117,14 +132,13 @@ final class CompletionQueries {
         var analysis = context.snapshot().analysis();
         String prefix = typed((String) literal.value(), literal.literal(), here.startUtf16());
         boolean projectMode = analysis.capture().project().projectMode();
-        var scope = ProjectNameRules.parseQualified(context.application().ownerScope());
         for (var entry : analysis.symbols().entrySet()) {
             var id = entry.getKey();
             if (id.namespace() != SemanticModel.Namespace.TASK || entry.getValue().size() != 1) continue;
             var symbol = entry.getValue().getFirst();
             // The declaration under the cursor is its own owner and never a candidate.
             if (context.accepts(symbol) && symbol.anchor().documentId().equals(context.documentId())
-                    && symbol.declaration().span().equals(declaration.span())) continue;
+                    && symbol.declaration().span().equals(own)) continue;
             String spelling = spelling(id, symbol.localName(), scope, projectMode, prefix);
             String insert = escape(spelling, literal.literal().quotes());
             if (!spelling.startsWith(prefix) || insert == null) continue;

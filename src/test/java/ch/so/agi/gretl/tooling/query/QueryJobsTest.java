@@ -79,6 +79,10 @@ class QueryJobsTest {
                     tasks.stream().map(QueryResults.CompletionProposal::label).toList());
             assertEquals(":staging:load", tasks.get(1).detail());
             assertEquals("load", text(project, tasks.get(1).replace()));
+            // A defaults literal in settings.gretl, named from the root scope.
+            var defaults = queries.complete(new QueryContext(snapshot, project.uri("settings.gretl"),
+                    project.offset("settings.gretl", "':publish'", 5)));
+            assertEquals(List.of(":publish"), defaults.stream().map(QueryResults.CompletionProposal::label).toList());
             // An apply from: path after '../': the folder and the fragment, not the job files,
             // settings or SQL; the listing was captured whole.
             var include = at(project, snapshot, "../", 3);
