@@ -22,11 +22,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /// Decides whether an intent can be carried out on a snapshot. The same pass also computes the
-/// text edits of renames and dependsOn additions, so the planner and this analyzer can never
-/// disagree about what is editable.
+/// intent's text edits, so the planner and this analyzer can never disagree about what is editable.
 ///
 /// Every edited document must be captured, editable, permitted by the read policy, open when the
 /// style asks for it, owned by a single include application and free of syntax problems.
@@ -161,20 +161,12 @@ public final class EditabilityAnalyzer {
             String spelling = Stream.of(producer.localName(), producer.id().qualifiedName())
                     .filter(candidate -> producer.id().qualifiedName().equals(resolve(owner.scope(), candidate)))
                     .findFirst().orElseThrow(() -> refusal("EDIT_REFERENCE_SPELLING", owner.anchor()));
-            String item = "'" + escape(spelling, SyntaxModel.QuoteKind.SINGLE) + "'";
+            String item = write(new EditableValue.Literal(spelling));
             URI document = owner.anchor().documentId();
             var text = touch(document, owner.anchor()).text();
             var entry = options.entries().get("dependsOn");
             if (entry == null) {
-                // Named arguments go among the header arguments, never after the body: a command
-                // call `task 'a', Op { }` would pass the body to Op instead.
-                int end = Stream.concat(Stream.of(declaration.nameLiteral() == null ? null : declaration.nameLiteral().token(),
-                                        declaration.operation() == null ? null : declaration.operation().span()),
-                                declaration.options().stream().map(SyntaxModel.MapEntry::span))
-                        .filter(span -> span != null).mapToInt(TextSpan::endUtf16).max().orElse(-1);
-                if (end < 0 || declaration.body() != null && end > declaration.body().startUtf16()) {
-                    throw refusal("EDIT_OPTIONS_DYNAMIC", owner.anchor());
-                }
+                int end = headerEnd(declaration, owner.anchor());
                 edit(document, new TextSpan(end, end), ", dependsOn: " + item);
                 return;
             }
@@ -204,8 +196,13 @@ public final class EditabilityAnalyzer {
             if (!uses.uses().isEmpty()) {
                 throw new Refusal("EDIT_TARGET_REFERENCED", uses.uses().stream().map(SemanticModel.Reference::anchor).toList());
             }
-            if (symbol.declaration().statementSpan() == null) throw refusal("EDIT_SYNTAX_INCOMPLETE", symbol.anchor());
-            touch(symbol.anchor().documentId(), symbol.anchor());
+            var statement = symbol.declaration().statementSpan();
+            if (statement == null) throw refusal("EDIT_SYNTAX_INCOMPLETE", symbol.anchor());
+            var text = touch(symbol.anchor().documentId(), symbol.anchor()).text();
+            // The line break goes too, so no blank line is left behind.
+            int end = statement.endUtf16();
+            end += text.startsWith("\r\n", end) ? 2 : text.startsWith("\n", end) ? 1 : 0;
+            edit(symbol.anchor().documentId(), new TextSpan(statement.startUtf16(), end), "");
         }
 
         void option(SemanticEditIntent.SetTaskOption intent) {
@@ -230,7 +227,14 @@ public final class EditabilityAnalyzer {
             if (!fits) throw refusal("EDIT_VALUE_SHAPE", symbol.anchor());
             // The name literal anchors an inserted option.
             if (symbol.declaration().nameLiteral() == null) throw refusal("EDIT_DYNAMIC_NAME", symbol.anchor());
-            touch(symbol.anchor().documentId(), symbol.anchor());
+            URI document = symbol.anchor().documentId();
+            touch(document, symbol.anchor());
+            if (entry != null) {
+                edit(document, entry.value().span(), write(intent.value()));
+            } else {
+                int end = headerEnd(symbol.declaration(), symbol.anchor());
+                edit(document, new TextSpan(end, end), ", " + intent.option() + ": " + write(intent.value()));
+            }
         }
 
         void field(SemanticEditIntent.SetField intent) {
@@ -252,7 +256,29 @@ public final class EditabilityAnalyzer {
             }
             if (declaration.body() == null) throw refusal("EDIT_BODY_MISSING", symbol.anchor());
             if (!fits(intent.value(), input.shape())) throw refusal("EDIT_VALUE_SHAPE", symbol.anchor());
-            touch(symbol.anchor().documentId(), symbol.anchor());
+            URI document = symbol.anchor().documentId();
+            var text = touch(document, symbol.anchor()).text();
+            if (!assigned.isEmpty()) {
+                edit(document, assigned.getFirst().value().span(), write(intent.value()));
+                return;
+            }
+            // A new line after the last non-blank character before the closing brace.
+            int end = declaration.body().endUtf16() - 1;
+            while (end > declaration.body().startUtf16() + 1 && Character.isWhitespace(text.charAt(end - 1))) end--;
+            edit(document, new TextSpan(end, end), "\n" + style.indentation() + intent.field() + " = " + write(intent.value()));
+        }
+
+        /// Where a named argument is inserted: after the last header argument, never after the
+        /// body, since a command call `task 'a', Op { }` would pass the body to Op instead.
+        int headerEnd(SyntaxModel.Declaration declaration, SemanticModel.Anchor at) {
+            int end = Stream.concat(Stream.of(declaration.nameLiteral() == null ? null : declaration.nameLiteral().token(),
+                                    declaration.operation() == null ? null : declaration.operation().span()),
+                            declaration.options().stream().map(SyntaxModel.MapEntry::span))
+                    .filter(span -> span != null).mapToInt(TextSpan::endUtf16).max().orElse(-1);
+            if (end < 0 || declaration.body() != null && end > declaration.body().startUtf16()) {
+                throw refusal("EDIT_OPTIONS_DYNAMIC", at);
+            }
+            return end;
         }
 
         /// A unique, non-recovered symbol in a bounded analysis.
@@ -423,6 +449,17 @@ public final class EditabilityAnalyzer {
             };
             case EditableValue.Sequence(List<EditableValue> items) -> shape.kind().equals("ListOf")
                     && items.stream().allMatch(item -> item instanceof EditableValue.Literal);
+        };
+    }
+
+    /// Groovy source of a value: a string single-quoted, a number or boolean as written, a
+    /// sequence as a list.
+    private static String write(EditableValue value) {
+        return switch (value) {
+            case EditableValue.Literal(String text) -> "'" + escape(text, SyntaxModel.QuoteKind.SINGLE) + "'";
+            case EditableValue.Literal(Object literal) -> String.valueOf(literal);
+            case EditableValue.Sequence(List<EditableValue> items) ->
+                    items.stream().map(EditabilityAnalyzer::write).collect(Collectors.joining(", ", "[", "]"));
         };
     }
 

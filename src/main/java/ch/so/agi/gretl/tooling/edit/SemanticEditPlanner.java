@@ -4,23 +4,18 @@ import ch.so.agi.gretl.tooling.CancellationToken;
 import ch.so.agi.gretl.tooling.semantic.AnalysisSnapshot;
 
 import java.util.Comparator;
-import java.util.List;
 import java.util.Optional;
 
 /// Turns an intent into text edits. It only reads the snapshot, and a refusal is a result, never
 /// an exception (only cancellation throws).
 public final class SemanticEditPlanner {
     /// Runs exactly the checks of [EditabilityAnalyzer#assess], so a plan is only produced for an
-    /// intent that is assessed as available. Renames and dependsOn additions are planned; the
-    /// other intents are only assessed and are refused here with EDIT_INTENT_UNSUPPORTED.
+    /// intent that is assessed as available.
     public EditPlanningResult plan(AnalysisSnapshot snapshot, SemanticEditIntent intent, EditStyle style,
                                    CancellationToken cancellation) {
         cancellation.check();
         var prepared = new EditabilityAnalyzer().prepare(snapshot, intent, style, cancellation);
         if (!prepared.capability().available()) return new EditPlanningResult(Optional.empty(), prepared.capability());
-        if (!(intent instanceof SemanticEditIntent.RenameSymbol || intent instanceof SemanticEditIntent.AddDependency)) {
-            return new EditPlanningResult(Optional.empty(), EditCapability.refused("EDIT_INTENT_UNSUPPORTED", List.of()));
-        }
         var versions = snapshot.analysis().capture().project().sources().versions();
         var documents = prepared.edits().entrySet().stream()
                 .sorted(Comparator.comparing(entry -> entry.getKey().toString()))

@@ -3,11 +3,14 @@ package ch.so.agi.gretl.tooling.edit;
 import ch.so.agi.gretl.language.PlanSemantics;
 import ch.so.agi.gretl.tooling.CancellationToken;
 import ch.so.agi.gretl.tooling.TestProject;
+import ch.so.agi.gretl.tooling.graph.JobGraph;
+import ch.so.agi.gretl.tooling.graph.JobGraphProjector;
 import ch.so.agi.gretl.tooling.query.LanguageQueries;
 import ch.so.agi.gretl.tooling.query.QueryContext;
 import ch.so.agi.gretl.tooling.query.QueryResults;
 import ch.so.agi.gretl.tooling.semantic.AnalysisSnapshot;
 import ch.so.agi.gretl.tooling.semantic.SemanticModel;
+import ch.so.agi.gretl.tooling.workspace.DocumentStore;
 import ch.so.agi.gretl.tooling.workspace.WorkspaceManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,6 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -40,12 +45,14 @@ class EditJobsTest {
         for (var document : plan.documents()) {
             assertNotNull(document.expected());
             var path = Path.of(document.documentId());
-            var text = new StringBuilder(Files.readString(path));
-            for (var edit : document.edits().reversed()) {
-                text.replace(edit.span().startUtf16(), edit.span().endUtf16(), edit.newText());
-            }
-            Files.writeString(path, text);
+            Files.writeString(path, applied(Files.readString(path), document.edits()));
         }
+    }
+
+    static String applied(String original, List<EditPlan.TextEdit> edits) {
+        var text = new StringBuilder(original);
+        for (var edit : edits.reversed()) text.replace(edit.span().startUtf16(), edit.span().endUtf16(), edit.newText());
+        return text.toString();
     }
 
     static String refusal(EditPlanningResult result) {
@@ -132,6 +139,46 @@ class EditJobsTest {
                 assertEquals(expected.get(owner), plan.documents().getFirst().edits().getFirst().newText(), owner);
             }
         }
+    }
+
+    @Test
+    void editsThatTheGraphOffersOnOpenDocuments(@TempDir Path dir) {
+        var job = LOAD + LOAD.replace("load'", "notify'") + LOAD.replace("load'", "stray'");
+        try (var project = new TestProject(dir, "job.groovy", job, "load.sql", "select 1")) {
+            var uri = project.uri("job.groovy");
+            project.documents.open(uri, "groovy", 1, job);
+            var snapshot = project.snapshot("job.groovy");
+            assertEquals(List.of(), TestProject.codes(snapshot.analysis()));
+            var graph = new JobGraphProjector().project(snapshot, JobGraphProjector.GraphOptions.defaults(),
+                    CancellationToken.NONE);
+            var edits = new ArrayList<EditPlan.TextEdit>();
+            edits.addAll(offered(graph, snapshot, "stray", "delete", new SemanticEditIntent.DeleteTask(task("stray"))));
+            edits.addAll(offered(graph, snapshot, "notify", "field:sqlParameters",
+                    new SemanticEditIntent.SetField(task("notify"), "sqlParameters", new EditableValue.Literal(null))));
+            edits.addAll(offered(graph, snapshot, "load", "finalizedBy", new SemanticEditIntent.SetTaskOption(task("load"),
+                    "finalizedBy", new EditableValue.Sequence(List.of(new EditableValue.Literal("notify"))))));
+            edits.sort(Comparator.comparingInt(edit -> edit.span().startUtf16()));
+            project.documents.applyChanges(uri, 2, List.of(DocumentStore.TextChange.full(applied(job, edits))));
+            assertEquals("""
+                    task('load', DuckDbSqlExecutor, finalizedBy: ['notify']) {
+                        sqlFiles = [file('load.sql')]
+                    }
+                    task('notify', DuckDbSqlExecutor) {
+                        sqlFiles = [file('load.sql')]
+                        sqlParameters = null
+                    }
+                    """, project.documents.get(uri).orElseThrow().source().text());
+            assertEquals(List.of(), TestProject.codes(project.analyze("job.groovy")));
+        }
+    }
+
+    /// The edits of an intent whose capability the task's graph node reports as available.
+    List<EditPlan.TextEdit> offered(JobGraph graph, AnalysisSnapshot snapshot, String name, String capability,
+                                    SemanticEditIntent intent) {
+        var node = graph.nodes().stream().filter(n -> task(name).equals(n.symbol())).findFirst().orElseThrow();
+        assertTrue(node.editCapabilities().get(capability).available(), capability);
+        return planner.plan(snapshot, intent, EditStyle.defaults(), CancellationToken.NONE)
+                .plan().orElseThrow().documents().getFirst().edits();
     }
 
     @Test
