@@ -162,6 +162,7 @@ public final class CatalogJsonCodec {
       // Every operation's origin must be one of the listed producers.
       if (!text(op.description())
           || !text(op.example())
+          || op.origin() == null
           || !c.producers().contains(op.origin())) e.add(p + ".metadata");
       if (op.voidResult() && !op.outputs().isEmpty()) e.add(p + ".voidResult");
       var names = new HashSet<String>();

@@ -35,9 +35,11 @@ public final class CatalogRepository {
     ops.addAll(descriptors);
     // Sorting by id and keeping producers in a TreeSet makes the merged digest independent of the
     // order of the input descriptors.
-    ops.sort(Comparator.comparing(OperationCatalog.OperationDescriptor::operationId));
+    // A null id or origin is left to the validation below, which rejects the merge.
+    ops.sort(Comparator.comparing(OperationCatalog.OperationDescriptor::operationId,
+        Comparator.nullsFirst(Comparator.naturalOrder())));
     var producers = new TreeSet<>(base.producers());
-    descriptors.forEach(d -> producers.add(d.origin()));
+    descriptors.forEach(d -> { if (d.origin() != null) producers.add(d.origin()); });
     var merged =
         codec.identify(
             new OperationCatalog(

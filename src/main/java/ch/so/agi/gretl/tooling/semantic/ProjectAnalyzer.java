@@ -1617,7 +1617,9 @@ public final class ProjectAnalyzer implements AnalysisScheduler.Analyzer<Semanti
                         || value instanceof String s
                                 && Set.of("true", "false").contains(s);
             case "Integer" ->
-                value instanceof Number || value instanceof String s && integer(s);
+                value instanceof Number && !(value instanceof BigDecimal
+                                || value instanceof Double || value instanceof Float)
+                        || value instanceof String s && integer(s);
             case "Decimal" ->
                 value instanceof Number || value instanceof String s && decimal(s);
             // List and map shapes never accept a scalar literal.

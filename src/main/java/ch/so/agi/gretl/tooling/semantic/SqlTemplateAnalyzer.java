@@ -91,14 +91,14 @@ public final class SqlTemplateAnalyzer {
                     && capture.catalog().result().catalog().stream()
                     .flatMap(catalog -> catalog.operations().stream())
                     .anyMatch(descriptor -> descriptor.symbol().equals(operation.name()))) {
-                // Inner checks are softened when their span is guarded or their field assignments
-                // are not fully known.
+                // Inner checks are softened when the declaration's are, when their span is guarded
+                // or when their field assignments are not fully known.
                 validateFields(capture, symbol.application() == null
                                 ? SourceUris.parent(symbol.anchor().documentId())
                                 : symbol.application().resourceBase(),
                         new SemanticModel.Anchor(symbol.anchor().documentId(), inner.span()),
                         operation.name(), inner.fields(), guarded(reporter,
-                                guarded.test(inner.span())
+                                conditional || guarded.test(inner.span())
                                 || inner.coverage().fieldAssignments()
                                 != SyntaxModel.Completeness.COMPLETE), cancellation);
             }

@@ -328,8 +328,9 @@ final class RecoveringDslParser {
                 java.util.ArrayList<SyntaxModel.MapEntry> entries = new java.util.ArrayList<>();
                 for (int[] r : ranges) {
                     int colon = topLevel(r[0], r[1], 107);
-                    // Skips the lone ":" element of an empty map literal.
-                    if (colon == r[0] && r[1] == r[0] + 1)
+                    // Skips the lone ":" element of an empty map literal and the empty part after a
+                    // trailing comma.
+                    if (r[0] == r[1] || colon == r[0] && r[1] == r[0] + 1)
                         continue;
                     // Mixing keyed and unkeyed elements yields an opaque expression rather than a
                     // partial map.

@@ -429,11 +429,11 @@ final class SyntaxDepthGuard extends CodeVisitorSupport {
 
   /**
    * Lists of sibling expressions add no level of their own; each element is bounded separately by
-   * visit. Cancellation is still checked once up front, so an empty list can still stop a
-   * cancelled run.
+   * visit. Cancellation is still checked once up front, so an empty or absent list (an array
+   * initializer has no size expressions) can still stop a cancelled run.
    */
   public void visitListOfExpressions(List<? extends Expression> nodes) {
     cancellation.check();
-    for (Expression node : nodes) visit(node);
+    if (nodes != null) for (Expression node : nodes) visit(node);
   }
 }

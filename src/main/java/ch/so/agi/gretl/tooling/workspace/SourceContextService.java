@@ -37,11 +37,12 @@ public final class SourceContextService {
                         .toList();
         State state = states.get(source);
         // Contexts are rebuilt whenever the server instance, ownership generation, buffer
-        // incarnation or ordered application list changes.
+        // incarnation or ordered application list, as far as it is kept, changes.
         if (state == null || !state.server().equals(capture.serverInstance())
                 || state.ownerGeneration() != capture.ownership().generation()
                 || !Objects.equals(state.incarnation(), incarnation)
-                || !state.contexts().stream().map(SourceContext::application).toList().equals(applications)) {
+                || !state.contexts().stream().map(SourceContext::application).toList()
+                        .equals(applications.stream().limit(512).toList())) {
             IncludeModel.ApplicationId previousSelection = null;
             // A previous selection is carried over only when the server and incarnation match and
             // the set of application ids is the same, ignoring order.
@@ -49,7 +50,7 @@ public final class SourceContextService {
                     && Objects.equals(state.incarnation(), incarnation)
                     && state.contexts().stream().map(c -> c.application().id())
                     .collect(Collectors.toSet())
-                    .equals(applications.stream().map(IncludeModel.SourceApplication::id)
+                    .equals(applications.stream().limit(512).map(IncludeModel.SourceApplication::id)
                             .collect(Collectors.toSet()))) {
                 String selectedToken = state.selected();
                 previousSelection = state.contexts().stream()

@@ -179,7 +179,8 @@ final class ToolingIncludeResolver {
             if (failure != null) {
                 complete = false;
                 problem(failure, id.sourceDocument(), new TextSpan(
-                        directive.literalStart(), directive.literalEnd()), target, chain);
+                        directive.literalStart(), directive.literalEnd()), target,
+                        application.includeChain());
                 continue;
             }
             visit(child, depth + 1);

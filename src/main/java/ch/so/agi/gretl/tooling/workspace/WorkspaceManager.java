@@ -376,9 +376,9 @@ public final class WorkspaceManager implements AutoCloseable {
     var view = new SourceView(root.repository, policy, overlay);
     var resolutionRequest = request;
     // The source is neither a conventional entry nor registered, so an owner is looked for. A
-    // root-level settings.gretl sorts before job.groovy files, then URIs sort by text. If none is
-    // found, the first registered entry by URI text is used. With no owner at all the source is
-    // parsed alone.
+    // root-level settings.gretl sorts first, other settings files before job.groovy files, then
+    // URIs sort by text. If none is found, the first registered entry by URI text is used. With
+    // no owner at all the source is parsed alone.
     if (sourceQuery
         && !conventionalEntry(request.documentId())
         && explicitEntries.stream().noneMatch(entry -> entry.documentId().equals(request.documentId()))) {
@@ -388,7 +388,8 @@ public final class WorkspaceManager implements AutoCloseable {
           listing.entries().stream()
               .filter(WorkspaceManager::conventionalEntry)
               .sorted(
-                  Comparator.comparing((URI id) -> !id.getPath().endsWith("/settings.gretl"))
+                  Comparator.comparing((URI id) -> !id.equals(SourceUris.child(root.id, "settings.gretl")))
+                      .thenComparing(id -> !id.getPath().endsWith("/settings.gretl"))
                       .thenComparing(URI::toString))
               .findFirst();
       if (anchor.isPresent()) {
@@ -440,6 +441,7 @@ public final class WorkspaceManager implements AutoCloseable {
     }
     WorkspaceCapture[] captured = new WorkspaceCapture[1];
     var evicted = new LinkedHashSet<ProjectResolver.ProjectId>();
+    boolean currentSources;
     synchronized (this) {
       checkOpen();
       // A root removed and re-added is a different RootState object, so the identity comparison
@@ -470,7 +472,7 @@ public final class WorkspaceManager implements AutoCloseable {
       // The cache update and the capture record are built inside ifUnchanged, so they happen only
       // if no captured buffer changed after resolution. Otherwise captured[0] stays null and the
       // method throws instead.
-      var currentSources =
+      currentSources =
           documents.ifUnchanged(
               resolved.sources().buffers(),
               id -> policy.permits(id) && resolved.sources().versions().containsKey(id),
@@ -508,12 +510,13 @@ public final class WorkspaceManager implements AutoCloseable {
                   evicted.add(oldest);
                 }
               });
-      if (!currentSources) {
-        throw new java.util.concurrent.CancellationException("STALE_CAPTURE");
-      }
     }
+    // Projects given new generations are reported even when the capture itself is stale.
     if (!evicted.isEmpty()) {
       invalidated.accept(Set.copyOf(evicted));
+    }
+    if (!currentSources) {
+      throw new java.util.concurrent.CancellationException("STALE_CAPTURE");
     }
     return captured[0];
   }

@@ -173,6 +173,10 @@ class AnalysisTest {
             // Each parameter set is checked; a conditional task only warns.
             assertEquals(List.of("SQL_PARAMETER_MISSING WARNING load.sql [${region}]"), with.apply(task.formatted(
                     ", when: { true }", "sqlParameterSets = [[year: 1, region: 'a'], [year: 2]]")));
+            // So does an inner run in a task whose own fields are not all known.
+            assertEquals(List.of("SQL_PARAMETER_MISSING WARNING load.sql [${region}]"), with.apply(task.formatted("",
+                    "sqlParameters = [year: 1, region: 'a']\n    ctx.run(DuckDbSqlExecutor) {"
+                            + " sqlFiles = [file('load.sql')]; sqlParameters = [year: 1] }")));
         }
     }
 }

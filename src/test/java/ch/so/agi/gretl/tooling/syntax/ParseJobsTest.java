@@ -66,6 +66,8 @@ class ParseJobsTest {
         assertEquals("'common.groovy'", JOB.substring(directive.literalStart(), directive.literalEnd()));
         assertEquals(List.of(new SyntaxModel.OpaqueStatement(new TextSpan(0, 27), "UNRESOLVED_INCLUDE", true)), doc.opaque());
         assertEquals(COMPLETE, doc.coverage().syntax());
+        // An array initializer has no size expressions; the nesting check walks past them.
+        assertEquals(List.of(), parse("def sizes = new int[]{1, 2}\n").problems());
     }
 
     @Test
@@ -81,13 +83,16 @@ class ParseJobsTest {
         assertEquals(CLEANUP, at(broken, doc.declarations().get(2).span()));
         assertEquals(PARTIAL, doc.coverage().syntax());
         // A lexer error: an unterminated string; lexer and parser report it once.
-        var open = JOB.replace("println 'done'", "println 'Zürich 😀', 'done");
+        var open = JOB.replace("println 'done'", "println 'Zürich 😀', 'done").replace("😀']", "😀',]");
         doc = parse(open);
         int quote = open.indexOf("'done");
         assertEquals(List.of("SYNTAX_ERROR"), doc.problems().stream().map(SyntaxModel.SyntaxProblem::code).toList());
         assertEquals(new TextSpan(quote, quote + 1), doc.problems().getFirst().span());
         assertEquals(List.of("PARAMETER place", "TASK load", "CLEANUP tidy"), names(doc));
         assertEquals(PARTIAL, doc.coverage().syntax());
+        // The recovered map keeps its entry after a trailing comma.
+        var recovered = (SyntaxModel.MapValue) doc.declarations().get(1).fields().getFirst().value();
+        assertEquals(List.of("place"), recovered.entries().stream().map(e -> ((SyntaxModel.LiteralValue) e.key()).value()).toList());
     }
 
     static LiteralDecoder.Decoded decode(String literal) {

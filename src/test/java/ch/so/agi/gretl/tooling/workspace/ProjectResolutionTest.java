@@ -66,7 +66,8 @@ class ProjectResolutionTest {
         try (var project = new TestProject(dir,
                 "settings.gretl", "include 'a', 'b.c', 'a', 'missing', 'x:y'\ndefaults ':'\nprintln 'hi'\n",
                 "a/job.groovy", "action('a') { }\n",
-                "x/settings.gretl", "", "x/y/job.groovy", "action('y') { }\n")) {
+                "x/settings.gretl", "", "x/y/job.groovy", "action('y') { }\n",
+                "b/settings.gretl", "", "notes.groovy", "")) {
             var resolved = project.capture("a/job.groovy").project();
             assertEquals(Map.of(":a", project.uri("a/job.groovy")), jobs(resolved));
             assertFalse(resolved.complete());
@@ -82,6 +83,9 @@ class ProjectResolutionTest {
             assertTrue(resolved.problems().stream().allMatch(problem -> problem.documentId().equals(project.uri("settings.gretl"))));
             assertEquals(settings.indexOf("'a'"), resolved.problems().get(1).related().getFirst().startUtf16());
             assertTrue(resolved.problems().get(4).error());
+            // A loose source is resolved from the root's own settings, not a nested one.
+            assertEquals(project.uri("settings.gretl"), project.workspace.captureSource(new ProjectResolver.ProjectRequest(
+                    project.root, project.uri("notes.groovy")), ch.so.agi.gretl.tooling.CancellationToken.NONE).project().id().anchor());
         }
     }
 }
