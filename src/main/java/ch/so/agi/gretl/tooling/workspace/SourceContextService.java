@@ -35,14 +35,15 @@ public final class SourceContextService {
                 capture.ownership().contexts(source).stream()
                         .sorted(Comparator.comparing(a -> a.id().toString()))
                         .toList();
+        // At most 512 contexts are kept, so only that many applications are compared.
+        List<IncludeModel.SourceApplication> kept = applications.stream().limit(512).toList();
         State state = states.get(source);
         // Contexts are rebuilt whenever the server instance, ownership generation, buffer
-        // incarnation or ordered application list, as far as it is kept, changes.
+        // incarnation or ordered list of kept applications changes.
         if (state == null || !state.server().equals(capture.serverInstance())
                 || state.ownerGeneration() != capture.ownership().generation()
                 || !Objects.equals(state.incarnation(), incarnation)
-                || !state.contexts().stream().map(SourceContext::application).toList()
-                        .equals(applications.stream().limit(512).toList())) {
+                || !state.contexts().stream().map(SourceContext::application).toList().equals(kept)) {
             IncludeModel.ApplicationId previousSelection = null;
             // A previous selection is carried over only when the server and incarnation match and
             // the set of application ids is the same, ignoring order.
@@ -50,7 +51,7 @@ public final class SourceContextService {
                     && Objects.equals(state.incarnation(), incarnation)
                     && state.contexts().stream().map(c -> c.application().id())
                     .collect(Collectors.toSet())
-                    .equals(applications.stream().limit(512).map(IncludeModel.SourceApplication::id)
+                    .equals(kept.stream().map(IncludeModel.SourceApplication::id)
                             .collect(Collectors.toSet()))) {
                 String selectedToken = state.selected();
                 previousSelection = state.contexts().stream()
@@ -58,8 +59,8 @@ public final class SourceContextService {
                         .findFirst().orElse(null);
             }
             // Tokens are fresh random UUIDs on every rebuild, so tokens from before a rebuild
-            // become stale; at most 512 contexts are kept.
-            List<SourceContext> contexts = applications.stream().limit(512).map(a ->
+            // become stale.
+            List<SourceContext> contexts = kept.stream().map(a ->
                     new SourceContext(UUID.randomUUID().toString(), a)).toList();
             // A single context is selected automatically; otherwise the carried-over selection, if
             // any, is applied.

@@ -1,5 +1,6 @@
 package ch.so.agi.gretl.tooling.workspace;
 
+import ch.so.agi.gretl.tooling.CancellationToken;
 import ch.so.agi.gretl.tooling.TestProject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -85,7 +86,7 @@ class ProjectResolutionTest {
             assertTrue(resolved.problems().get(4).error());
             // A loose source is resolved from the root's own settings, not a nested one.
             assertEquals(project.uri("settings.gretl"), project.workspace.captureSource(new ProjectResolver.ProjectRequest(
-                    project.root, project.uri("notes.groovy")), ch.so.agi.gretl.tooling.CancellationToken.NONE).project().id().anchor());
+                    project.root, project.uri("notes.groovy")), CancellationToken.NONE).project().id().anchor());
         }
     }
 }
