@@ -7,8 +7,14 @@ import ch.so.agi.gretl.tooling.source.TextSpan;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
+
+import org.apache.groovy.parser.antlr4.GroovyLexer;
 
 final class RecoveringDslParser {
     private static final Set<String> DSL = Set.of("task", "action", "parameter", "defaults", "cleanup", "include");
@@ -24,7 +30,7 @@ final class RecoveringDslParser {
         this.tokens = index.significant();
         this.cancellation = cancellation;
         mate = new int[tokens.size()];
-        java.util.Arrays.fill(mate, -1);
+        Arrays.fill(mate, -1);
         // Unmatched closers are skipped and unmatched openers stay on the stack, so both keep mate
         // -1; a closer that does not pair with the top of the stack leaves that opener waiting for
         // a later closer.
@@ -42,18 +48,18 @@ final class RecoveringDslParser {
     }
 
     GretlAstExtractor.Extraction recover() {
-        java.util.ArrayList<SyntaxModel.Declaration> declarations = new java.util.ArrayList<>();
-        java.util.ArrayList<SyntaxModel.OpaqueStatement> opaque = new java.util.ArrayList<>();
+        ArrayList<SyntaxModel.Declaration> declarations = new ArrayList<>();
+        ArrayList<SyntaxModel.OpaqueStatement> opaque = new ArrayList<>();
         int depth = 0;
         int parenDepth = 0;
-        java.util.HashSet<String> shadowed = new java.util.HashSet<>();
+        HashSet<String> shadowed = new HashSet<>();
         for (int j = 0; j < tokens.size(); j++) {
-            // First pass: a type-35 token starts a line whose names are marked shadowed, and a
-            // type-118 token on that line shadows every DSL keyword at once.
-            if (tokens.get(j).type() == 35) {
+            // First pass: an import starts a line whose names are marked shadowed, and a star
+            // on that line shadows every DSL keyword at once.
+            if (tokens.get(j).type() == GroovyLexer.IMPORT) {
                 int end = lineEnd(j, tokens.size());
                 for (int k = j + 1; k < end; k++) {
-                    if (tokens.get(k).type() == 118)
+                    if (tokens.get(k).type() == GroovyLexer.MUL)
                         shadowed.addAll(DSL);
                     if (DSL.contains(tokens.get(k).text()))
                         shadowed.add(tokens.get(k).text());
@@ -84,13 +90,13 @@ final class RecoveringDslParser {
                 i = recovered.lastToken();
                 continue;
             }
-            if (type == 94)
+            if (type == GroovyLexer.LBRACE)
                 depth++;
-            else if (type == 95)
+            else if (type == GroovyLexer.RBRACE)
                 depth = Math.max(0, depth - 1);
-            if (type == 92 || type == 96)
+            if (type == GroovyLexer.LPAREN || type == GroovyLexer.LBRACK)
                 parenDepth++;
-            else if (type == 93 || type == 97)
+            else if (type == GroovyLexer.RPAREN || type == GroovyLexer.RBRACK)
                 parenDepth = Math.max(0, parenDepth - 1);
         }
         // Every gap between declarations, plus the text before the first and after the last,
@@ -111,21 +117,22 @@ final class RecoveringDslParser {
     }
 
     /**
-     * A keyword counts as a statement start when it is the first token, follows token type 98 or a
-     * closing brace, follows "def name" plus token type 101, or is on a new line; tokens of type
-     * 100 or 75, and "def", rule it out.
+     * A keyword counts as a statement start when it is the first token, follows a semicolon or a
+     * closing brace, follows "def name =", or is on a new line; a preceding "." or "?.", and
+     * "def", rule it out.
      */
     private boolean statementStart(int i) {
         if (i == 0)
             return true;
         TokenIndex.LexToken previous = tokens.get(i - 1);
-        if (previous.type() == 98 || previous.type() == 95)
+        if (previous.type() == GroovyLexer.SEMI || previous.type() == GroovyLexer.RBRACE)
             return true;
-        if (previous.type() == 100 || previous.type() == 75 || previous.text().equals("def"))
+        if (previous.type() == GroovyLexer.DOT || previous.type() == GroovyLexer.SAFE_DOT
+                || previous.text().equals("def"))
             return false;
-        // Covers "def x = task ...": token type 101 right before the keyword and "def" three
+        // Covers "def x = task ...": "=" right before the keyword and "def" three
         // tokens back.
-        if (previous.type() == 101 && i >= 3 && tokens.get(i - 3).text().equals("def"))
+        if (previous.type() == GroovyLexer.ASSIGN && i >= 3 && tokens.get(i - 3).text().equals("def"))
             return true;
         // Only the raw text between the two tokens is checked, so a line break inside a comment
         // between them also counts.
@@ -139,7 +146,7 @@ final class RecoveringDslParser {
         // valueOf throws unless every DSL keyword has a DeclarationKind constant with the
         // upper-cased name.
         SyntaxModel.DeclarationKind kind = SyntaxModel.DeclarationKind.valueOf(
-                tokens.get(start).text().toUpperCase(java.util.Locale.ROOT));
+                tokens.get(start).text().toUpperCase(Locale.ROOT));
         int first = start + 1;
         int last = first;
         int end = tokens.size();
@@ -149,12 +156,12 @@ final class RecoveringDslParser {
         // Without parentheses the header runs to the end of the line, and the first brace on that
         // line starts the body; with parentheses the header is whatever lies between the matched
         // pair.
-        boolean parentheses = first < end && tokens.get(first).type() == 92;
+        boolean parentheses = first < end && tokens.get(first).type() == GroovyLexer.LPAREN;
         if (!parentheses) {
             headerEnd = lineEnd(first, end);
             last = Math.max(start, headerEnd - 1);
             for (int i = first; i < headerEnd; i++) {
-                if (tokens.get(i).type() == 94) {
+                if (tokens.get(i).type() == GroovyLexer.LBRACE) {
                     bodyStart = i;
                     bodyEnd = mate[i];
                     headerEnd = i;
@@ -170,7 +177,7 @@ final class RecoveringDslParser {
             if (close >= 0) {
                 headerEnd = close;
                 last = close;
-                if (close + 1 < end && tokens.get(close + 1).type() == 94) {
+                if (close + 1 < end && tokens.get(close + 1).type() == GroovyLexer.LBRACE) {
                     bodyStart = close + 1;
                     bodyEnd = mate[bodyStart];
                     last = bodyEnd < 0 ? end - 1 : bodyEnd;
@@ -182,12 +189,12 @@ final class RecoveringDslParser {
                 last = end - 1;
             }
         }
-        java.util.ArrayList<SyntaxModel.ValueExpression> positional = new java.util.ArrayList<>();
-        java.util.ArrayList<SyntaxModel.MapEntry> options = new java.util.ArrayList<>();
-        for (int[] range : split(first, headerEnd, 99)) {
+        ArrayList<SyntaxModel.ValueExpression> positional = new ArrayList<>();
+        ArrayList<SyntaxModel.MapEntry> options = new ArrayList<>();
+        for (int[] range : split(first, headerEnd, GroovyLexer.COMMA)) {
             if (range[0] >= range[1])
                 continue;
-            int colon = topLevel(range[0], range[1], 107);
+            int colon = topLevel(range[0], range[1], GroovyLexer.COLON);
             // A named option needs its colon exactly one token after the argument start, as in
             // "key: value"; any other split counts as positional.
             if (colon == range[0] + 1) {
@@ -214,16 +221,16 @@ final class RecoveringDslParser {
         TextSpan full = span(start, Math.min(end, last + 1));
         TextSpan body = bodyStart < 0 ? null : span(bodyStart, bodyEnd < 0 ? end : bodyEnd + 1);
         TextSpan header = new TextSpan(full.startUtf16(), body == null ? full.endUtf16() : body.startUtf16());
-        java.util.ArrayList<SyntaxModel.FieldAssignment> fields = new java.util.ArrayList<>();
-        java.util.ArrayList<SyntaxModel.LocalVariable> locals = new java.util.ArrayList<>();
-        java.util.ArrayList<SyntaxModel.CallValue> refs = new java.util.ArrayList<>();
-        java.util.ArrayList<SyntaxModel.InnerInvocation> inner = new java.util.ArrayList<>();
+        ArrayList<SyntaxModel.FieldAssignment> fields = new ArrayList<>();
+        ArrayList<SyntaxModel.LocalVariable> locals = new ArrayList<>();
+        ArrayList<SyntaxModel.CallValue> refs = new ArrayList<>();
+        ArrayList<SyntaxModel.InnerInvocation> inner = new ArrayList<>();
         if (bodyStart >= 0)
             readBody(bodyStart + 1, bodyEnd < 0 ? end : bodyEnd,
                     kind == SyntaxModel.DeclarationKind.TASK, fields, locals, refs);
         // "def x = task(...)" binds the declaration to x, and the reported span then starts at
         // "def".
-        String binding = start >= 3 && tokens.get(start - 1).type() == 101
+        String binding = start >= 3 && tokens.get(start - 1).type() == GroovyLexer.ASSIGN
                 && tokens.get(start - 3).text().equals("def") ? tokens.get(start - 2).text() : null;
         var declaration = new SyntaxModel.Declaration(kind, name, literal, binding,
                 binding == null ? null : tokens.get(start - 2).span(), operation, options, targets,
@@ -237,7 +244,7 @@ final class RecoveringDslParser {
                           List<SyntaxModel.FieldAssignment> fields,
                           List<SyntaxModel.LocalVariable> locals,
                           List<SyntaxModel.CallValue> refs) {
-        java.util.HashSet<String> localNames = new java.util.HashSet<>();
+        HashSet<String> localNames = new HashSet<>();
         int i = start;
         while (i < end) {
             cancellation.check();
@@ -249,14 +256,15 @@ final class RecoveringDslParser {
             if (tokens.get(i).text().equals("def") && i + 1 < stop) {
                 locals.add(new SyntaxModel.LocalVariable(tokens.get(i + 1).text(), span(i, stop)));
                 localNames.add(tokens.get(i + 1).text());
-            } else if (configuration && i + 1 < stop && identifier(tokens.get(i)) && tokens.get(i + 1).type() == 101
+            } else if (configuration && i + 1 < stop && identifier(tokens.get(i))
+                    && tokens.get(i + 1).type() == GroovyLexer.ASSIGN
                     && !localNames.contains(tokens.get(i).text())) {
                 SyntaxModel.ValueExpression value = value(i + 2, stop, 0);
                 fields.add(new SyntaxModel.FieldAssignment(tokens.get(i).text(), tokens.get(i).span(), value, span(i, stop)));
                 collectReferences(value, refs);
             }
             i = stop;
-            if (i < end && tokens.get(i).type() == 98)
+            if (i < end && tokens.get(i).type() == GroovyLexer.SEMI)
                 i++;
         }
     }
@@ -295,18 +303,18 @@ final class RecoveringDslParser {
                     return new SyntaxModel.OpaqueExpression(span, "INCOMPLETE_STRING");
                 }
             }
-            if (token.type() == 68)
+            if (token.type() == GroovyLexer.BooleanLiteral)
                 return new SyntaxModel.LiteralValue(Boolean.valueOf(token.text()), span, null);
-            if (token.type() == 69)
+            if (token.type() == GroovyLexer.NullLiteral)
                 return new SyntaxModel.LiteralValue(null, span, null);
-            if (token.type() == 66) {
+            if (token.type() == GroovyLexer.IntegerLiteral) {
                 try {
                     return new SyntaxModel.LiteralValue(integer(token.text()), span, null);
                 } catch (NumberFormatException e) {
                     return new SyntaxModel.OpaqueExpression(span, "NUMERIC_LITERAL");
                 }
             }
-            if (token.type() == 67) {
+            if (token.type() == GroovyLexer.FloatingPointLiteral) {
                 try {
                     return new SyntaxModel.LiteralValue(
                             new BigDecimal(token.text().replace("_", "").replaceFirst("[gGdDfF]$", "")),
@@ -318,16 +326,16 @@ final class RecoveringDslParser {
             if (identifier(token))
                 return new SyntaxModel.NameValue(token.text(), span);
         }
-        if (token.type() == 96 && mate[start] == end - 1) {
-            List<int[]> ranges = split(start + 1, end - 1, 99);
+        if (token.type() == GroovyLexer.LBRACK && mate[start] == end - 1) {
+            List<int[]> ranges = split(start + 1, end - 1, GroovyLexer.COMMA);
             // A leading colon, as in the empty map "[:]", or a top-level colon in any element
             // marks a map.
-            boolean map = (start + 1 < end - 1 && tokens.get(start + 1).type() == 107)
-                    || ranges.stream().anyMatch(part -> topLevel(part[0], part[1], 107) >= 0);
+            boolean map = (start + 1 < end - 1 && tokens.get(start + 1).type() == GroovyLexer.COLON)
+                    || ranges.stream().anyMatch(part -> topLevel(part[0], part[1], GroovyLexer.COLON) >= 0);
             if (map) {
-                java.util.ArrayList<SyntaxModel.MapEntry> entries = new java.util.ArrayList<>();
+                ArrayList<SyntaxModel.MapEntry> entries = new ArrayList<>();
                 for (int[] r : ranges) {
-                    int colon = topLevel(r[0], r[1], 107);
+                    int colon = topLevel(r[0], r[1], GroovyLexer.COLON);
                     // Skips the lone ":" element of an empty map literal and the empty part after a
                     // trailing comma.
                     if (r[0] == r[1] || colon == r[0] && r[1] == r[0] + 1)
@@ -348,7 +356,7 @@ final class RecoveringDslParser {
         String name = token.text();
         // "ctx.name(...)" is treated as a helper call with receiver ctx; at least three tokens
         // must follow, so the call has a name and an opening parenthesis.
-        if (start + 3 < end && tokens.get(start + 1).type() == 100 && token.text().equals("ctx")) {
+        if (start + 3 < end && tokens.get(start + 1).type() == GroovyLexer.DOT && token.text().equals("ctx")) {
             receiver = "ctx";
             name = tokens.get(start + 2).text();
             open = start + 3;
@@ -357,10 +365,10 @@ final class RecoveringDslParser {
         int next = start + 1;
         // Only known helper names with a closing parenthesis inside the range become calls; other
         // names fall back to plain names.
-        if (HELPERS.contains(name) && open < end && tokens.get(open).type() == 92
+        if (HELPERS.contains(name) && open < end && tokens.get(open).type() == GroovyLexer.LPAREN
                 && mate[open] >= 0 && mate[open] < end) {
             int close = mate[open];
-            List<SyntaxModel.ValueExpression> args = split(open + 1, close, 99).stream()
+            List<SyntaxModel.ValueExpression> args = split(open + 1, close, GroovyLexer.COMMA).stream()
                     .filter(r -> r[0] < r[1]).map(r -> value(r[0], r[1], depth + 1)).toList();
             base = new SyntaxModel.CallValue(name, receiver, args, span(start, close + 1));
             next = close + 1;
@@ -370,7 +378,8 @@ final class RecoveringDslParser {
         if (base != null) {
             // Follows ".identifier" chains; anything left over afterwards makes the whole
             // expression opaque.
-            while (next + 1 < end && tokens.get(next).type() == 100 && identifier(tokens.get(next + 1))) {
+            while (next + 1 < end && tokens.get(next).type() == GroovyLexer.DOT
+                    && identifier(tokens.get(next + 1))) {
                 base = new SyntaxModel.PropertyValue(base, tokens.get(next + 1).text(),
                         tokens.get(next + 1).span(), span(start, next + 2));
                 next += 2;
@@ -395,7 +404,7 @@ final class RecoveringDslParser {
      * parts with an empty last one.
      */
     private List<int[]> split(int start, int end, int separator) {
-        java.util.ArrayList<int[]> parts = new java.util.ArrayList<>();
+        ArrayList<int[]> parts = new ArrayList<>();
         int from = start;
         for (int i = start; i < end; i++) {
             if (tokens.get(i).type() == separator) {
@@ -420,13 +429,13 @@ final class RecoveringDslParser {
     }
 
     /**
-     * Returns the index of the first type-98 token or of the first token that starts on a new
+     * Returns the index of the first semicolon or of the first token that starts on a new
      * line, jumping over matched groups so multi-line brackets stay on one logical line; returns
      * end if neither is found.
      */
     private int lineEnd(int start, int end) {
         for (int i = start; i < end; i++) {
-            if (tokens.get(i).type() == 98)
+            if (tokens.get(i).type() == GroovyLexer.SEMI)
                 return i;
             if (i > start) {
                 String gap = source.text().substring(tokens.get(i - 1).span().endUtf16(),
@@ -449,15 +458,20 @@ final class RecoveringDslParser {
     }
 
     private static boolean identifier(TokenIndex.LexToken token) {
-        return token.type() == 137 || token.type() == 136;
+        return token.type() == GroovyLexer.Identifier || token.type() == GroovyLexer.CapitalizedIdentifier;
     }
 
-    private static boolean open(int t) { return t == 92 || t == 96 || t == 94; }
+    private static boolean open(int t) {
+        return t == GroovyLexer.LPAREN || t == GroovyLexer.LBRACK || t == GroovyLexer.LBRACE;
+    }
 
-    private static boolean close(int t) { return t == 93 || t == 97 || t == 95; }
+    private static boolean close(int t) {
+        return t == GroovyLexer.RPAREN || t == GroovyLexer.RBRACK || t == GroovyLexer.RBRACE;
+    }
 
     private static boolean pair(int a, int b) {
-        return a == 92 && b == 93 || a == 96 && b == 97 || a == 94 && b == 95;
+        return a == GroovyLexer.LPAREN && b == GroovyLexer.RPAREN || a == GroovyLexer.LBRACK && b == GroovyLexer.RBRACK
+                || a == GroovyLexer.LBRACE && b == GroovyLexer.RBRACE;
     }
 
     private static BigInteger integer(String text) {

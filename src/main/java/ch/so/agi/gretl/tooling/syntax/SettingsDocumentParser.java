@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import org.apache.groovy.parser.antlr4.GroovyLexer;
 import org.codehaus.groovy.ast.ASTNode;
 import org.codehaus.groovy.ast.expr.ArgumentListExpression;
 import org.codehaus.groovy.ast.expr.ConstantExpression;
@@ -125,7 +126,7 @@ public final class SettingsDocumentParser {
       module.getStaticStarImports().values().forEach(node -> unsupported(node, coordinates, problems));
       if (!module.getModuleStarImports().isEmpty()) {
         problems.add(problem("PROJECT_SETTINGS_UNSUPPORTED",
-            tokens.all().stream().filter(token -> token.type() == 35)
+            tokens.all().stream().filter(token -> token.type() == GroovyLexer.IMPORT)
                 .map(TokenIndex.LexToken::span).findFirst().orElse(null), "import"));
       }
       module.getMethods().forEach(node -> unsupported(node, coordinates, problems));
@@ -166,8 +167,8 @@ public final class SettingsDocumentParser {
             supported = false;
             continue;
           }
-          // The literal envelope comes from the token stream; without exactly one plain
-          // quoted String token in the argument region the argument is unsupported.
+          // The literal envelope comes from the token stream; unless the first significant token
+          // in the argument region is a plain quoted String, the argument is unsupported.
           var envelope = firstQuotedLiteral(span(argument, coordinates), tokens, source);
           if (envelope == null) {
             unsupported(argument, coordinates, problems);
@@ -246,13 +247,14 @@ public final class SettingsDocumentParser {
       return null;
     }
     for (var token : tokens.within(node)) {
-      // Whitespace, comments and token type 92 are skipped before the first significant token.
+      // Whitespace, comments and opening parentheses are skipped before the first significant
+      // token.
       if (token.channel() == TokenIndex.Channel.WHITESPACE
           || token.channel() == TokenIndex.Channel.COMMENT
-          || token.type() == 92) {
+          || token.type() == GroovyLexer.LPAREN) {
         continue;
       }
-      if (token.type() != 1) {
+      if (token.type() != GroovyLexer.StringLiteral) {
         return null;
       }
       try {
