@@ -9,6 +9,7 @@ import ch.so.agi.gretl.tooling.syntax.TokenIndex;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -163,7 +164,7 @@ final class CompletionQueries {
 
     /// Identifier at or just before the cursor, or an empty span at the cursor.
     private static TextSpan word(TokenIndex tokens, int caret) {
-        return (caret == 0 ? java.util.Optional.<TokenIndex.LexToken>empty() : tokens.at(caret - 1))
+        return (caret == 0 ? Optional.<TokenIndex.LexToken>empty() : tokens.at(caret - 1))
                 .filter(t -> t.channel() == TokenIndex.Channel.CODE && t.text().matches("[A-Za-z_$][A-Za-z0-9_$]*"))
                 .map(TokenIndex.LexToken::span).orElse(new TextSpan(caret, caret));
     }

@@ -1,15 +1,26 @@
 package ch.so.agi.gretl.tooling.query;
 
+import ch.so.agi.gretl.language.PlanSemantics;
+import ch.so.agi.gretl.tooling.CancellationToken;
+import ch.so.agi.gretl.tooling.edit.EditPlanningResult;
+import ch.so.agi.gretl.tooling.edit.EditStyle;
+import ch.so.agi.gretl.tooling.edit.EditabilityAnalyzer;
+import ch.so.agi.gretl.tooling.edit.SemanticEditIntent;
+import ch.so.agi.gretl.tooling.edit.SemanticEditPlanner;
 import ch.so.agi.gretl.tooling.semantic.SemanticModel;
 import ch.so.agi.gretl.tooling.source.TextSpan;
 import ch.so.agi.gretl.tooling.syntax.SyntaxModel;
 import ch.so.agi.gretl.tooling.syntax.TokenIndex;
 import ch.so.agi.gretl.tooling.workspace.IncludeModel;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 /// Pure read-only query engine.
 public final class LanguageQueries {
@@ -21,19 +32,19 @@ public final class LanguageQueries {
         return new IncludePathQueries().complete(context).incomplete();
     }
 
-    public java.util.Optional<QueryResults.SignatureInfo> signatureHelp(QueryContext context) {
+    public Optional<QueryResults.SignatureInfo> signatureHelp(QueryContext context) {
         return new SignatureQueries().signatureHelp(context);
     }
 
-    public java.util.Optional<QueryResults.RenamePreparation> prepareRename(QueryContext context) {
+    public Optional<QueryResults.RenamePreparation> prepareRename(QueryContext context) {
         // Rename needs exactly one target symbol at the cursor; no target or several candidate
         // targets give no preparation.
         var targets = context.snapshot().references().targetsAt(context.documentId(), context.offsetUtf16(), context.application());
-        if (targets.size() != 1) return java.util.Optional.empty();
+        if (targets.size() != 1) return Optional.empty();
         // unique yields a symbol only when the id maps to a single declaration, so ambiguous ids
         // are not renamable either.
         var symbol = context.snapshot().analysis().unique(targets.iterator().next());
-        if (symbol.isEmpty()) return java.util.Optional.empty();
+        if (symbol.isEmpty()) return Optional.empty();
         var s = symbol.orElseThrow();
         var localUses = context.snapshot().references().referencesAt(context.documentId(), context.offsetUtf16(), context.application());
         // When the cursor is on a use, the anchor is that use's span; otherwise the symbol's own
@@ -42,50 +53,50 @@ public final class LanguageQueries {
         // With no use under the cursor, a cursor inside the declaration's binding span is refused,
         // so the rename must start from the name itself.
         if (localUses.isEmpty() && s.declaration().bindingSpan() != null
-                && s.declaration().bindingSpan().contains(context.offsetUtf16())) return java.util.Optional.empty();
+                && s.declaration().bindingSpan().contains(context.offsetUtf16())) return Optional.empty();
         // A use is only renamable from a string token, which is how result names are lexed.
         if (!localUses.isEmpty()) {
             // A missing token index or a token on any other channel makes the position
             // non-renamable.
             var token = context.tokens().flatMap(t -> t.at(context.offsetUtf16()));
-            if (token.isEmpty() || token.get().channel() != TokenIndex.Channel.STRING) return java.util.Optional.empty();
+            if (token.isEmpty() || token.get().channel() != TokenIndex.Channel.STRING) return Optional.empty();
         }
         // The capability is attached rather than checked here, so a preparation can be returned
         // even when the planner would refuse the edit.
-        var capability = new ch.so.agi.gretl.tooling.edit.EditabilityAnalyzer()
+        var capability = new EditabilityAnalyzer()
                 .assess(context.snapshot(),
-                        new ch.so.agi.gretl.tooling.edit.SemanticEditIntent.RenameSymbol(s.id(), s.localName()),
-                        ch.so.agi.gretl.tooling.edit.EditStyle.defaults());
-        return java.util.Optional.of(new QueryResults.RenamePreparation(anchor, s.localName(), s.id(), capability));
+                        new SemanticEditIntent.RenameSymbol(s.id(), s.localName()),
+                        EditStyle.defaults());
+        return Optional.of(new QueryResults.RenamePreparation(anchor, s.localName(), s.id(), capability));
     }
 
-    public ch.so.agi.gretl.tooling.edit.EditPlanningResult rename(QueryContext context, String replacement) {
+    public EditPlanningResult rename(QueryContext context, String replacement) {
         // Rename re-runs preparation on the same context, so it plans only what prepareRename
         // would offer and fails with EDIT_RENAME_POSITION otherwise.
         var prepared = prepareRename(context).orElseThrow(() -> new IllegalArgumentException("EDIT_RENAME_POSITION"));
-        return new ch.so.agi.gretl.tooling.edit.SemanticEditPlanner().plan(context.snapshot(),
-                new ch.so.agi.gretl.tooling.edit.SemanticEditIntent.RenameSymbol(prepared.target(), replacement),
-                ch.so.agi.gretl.tooling.edit.EditStyle.defaults(),
-                ch.so.agi.gretl.tooling.CancellationToken.NONE);
+        return new SemanticEditPlanner().plan(context.snapshot(),
+                new SemanticEditIntent.RenameSymbol(prepared.target(), replacement),
+                EditStyle.defaults(),
+                CancellationToken.NONE);
     }
 
     /// Proposes fixes for diagnostics requested by the caller.
     /// Proposal bodies remain encoded as typed intents and are not exposed as text.
-    public java.util.List<QueryResults.CodeFixProposal> codeActions(QueryContext context,
-                                                                    java.util.List<QueryResults.DiagnosticId> ids) {
-        return codeActions(context, ids, ch.so.agi.gretl.tooling.CancellationToken.NONE);
+    public List<QueryResults.CodeFixProposal> codeActions(QueryContext context,
+                                                                    List<QueryResults.DiagnosticId> ids) {
+        return codeActions(context, ids, CancellationToken.NONE);
     }
 
     /**
      * Only diagnostics whose code and anchor appear in ids, that belong to this document and are
      * accepted by the context's application are considered.
      */
-    public java.util.List<QueryResults.CodeFixProposal> codeActions(QueryContext context,
-                                                                    java.util.List<QueryResults.DiagnosticId> ids,
-                                                                    ch.so.agi.gretl.tooling.CancellationToken cancellation) {
-        var actions = new java.util.ArrayList<QueryResults.CodeFixProposal>();
+    public List<QueryResults.CodeFixProposal> codeActions(QueryContext context,
+                                                                    List<QueryResults.DiagnosticId> ids,
+                                                                    CancellationToken cancellation) {
+        var actions = new ArrayList<QueryResults.CodeFixProposal>();
         var analysis = context.snapshot().analysis();
-        var requested = new java.util.HashSet<>(ids);
+        var requested = new HashSet<>(ids);
         for (var diagnostic : analysis.diagnostics()) {
             // Cancellation is checked once per diagnostic; planning inside the inner loop receives
             // the same token.
@@ -111,11 +122,11 @@ public final class LanguageQueries {
                 if ((reference.kind() != SemanticModel.ReferenceKind.RESULT
                         && reference.kind() != SemanticModel.ReferenceKind.RESULT_OPTIONAL)
                         || reference.target().isEmpty() || reference.owner() == null) continue;
-                var intent = new ch.so.agi.gretl.tooling.edit.SemanticEditIntent.AddDependency(
+                var intent = new SemanticEditIntent.AddDependency(
                         reference.target().orElseThrow(), reference.owner(),
-                        ch.so.agi.gretl.language.PlanSemantics.EdgeKind.DEPENDS_ON);
-                var result = new ch.so.agi.gretl.tooling.edit.SemanticEditPlanner().plan(context.snapshot(), intent,
-                        ch.so.agi.gretl.tooling.edit.EditStyle.defaults(), cancellation);
+                        PlanSemantics.EdgeKind.DEPENDS_ON);
+                var result = new SemanticEditPlanner().plan(context.snapshot(), intent,
+                        EditStyle.defaults(), cancellation);
                 // The intent is proposed only when the planner actually produces a plan, so
                 // offered fixes are known to be plannable on this snapshot.
                 if (result.plan().isPresent()) {
@@ -132,21 +143,21 @@ public final class LanguageQueries {
     }
 
     /// Plans a proposal only if it is still offered for its diagnostic.
-    public ch.so.agi.gretl.tooling.edit.EditPlanningResult applyQuickFix(QueryContext context,
+    public EditPlanningResult applyQuickFix(QueryContext context,
                                                                           QueryResults.CodeFixProposal fix) {
-        return applyQuickFix(context, fix, ch.so.agi.gretl.tooling.CancellationToken.NONE);
+        return applyQuickFix(context, fix, CancellationToken.NONE);
     }
 
-    public ch.so.agi.gretl.tooling.edit.EditPlanningResult applyQuickFix(QueryContext context,
+    public EditPlanningResult applyQuickFix(QueryContext context,
                                                                           QueryResults.CodeFixProposal fix,
-                                                                          ch.so.agi.gretl.tooling.CancellationToken cancellation) {
+                                                                          CancellationToken cancellation) {
         // Recomputing actions for just this diagnostic against the current snapshot detects a
         // proposal that is no longer offered; it then fails with EDIT_STALE_QUICK_FIX instead of
         // planning it.
-        var current = codeActions(context, java.util.List.of(fix.diagnostic()), cancellation);
+        var current = codeActions(context, List.of(fix.diagnostic()), cancellation);
         if (!current.contains(fix)) throw new IllegalArgumentException("EDIT_STALE_QUICK_FIX");
-        return new ch.so.agi.gretl.tooling.edit.SemanticEditPlanner().plan(context.snapshot(),
-                fix.intent(), ch.so.agi.gretl.tooling.edit.EditStyle.defaults(),
+        return new SemanticEditPlanner().plan(context.snapshot(),
+                fix.intent(), EditStyle.defaults(),
                 cancellation);
     }
 
@@ -196,7 +207,7 @@ public final class LanguageQueries {
                     // The selection anchor is the name literal's content when present, otherwise
                     // the declaration header.
                     return new QueryResults.OutlineNode(d.name() == null ? "dynamic "
-                                    + d.kind().name().toLowerCase(java.util.Locale.ROOT) : d.name(), d.kind().name(),
+                                    + d.kind().name().toLowerCase(Locale.ROOT) : d.name(), d.kind().name(),
                             new SemanticModel.Anchor(context.documentId(), d.statementSpan()),
                             new SemanticModel.Anchor(context.documentId(),
                                     d.nameLiteral() == null ? d.header() : d.nameLiteral().content()), children);
@@ -216,7 +227,7 @@ public final class LanguageQueries {
 
     public List<QueryResults.FileLink> documentLinks(QueryContext context) {
         var capture = context.snapshot().analysis().capture();
-        return java.util.stream.Stream.concat(includeLinks(context).stream(),
+        return Stream.concat(includeLinks(context).stream(),
                 context.snapshot().analysis().paths().stream()
                         .filter(p -> p.anchor().documentId().equals(context.documentId())
                                 && p.kind() == SemanticModel.PathKind.JOB_RESOURCE
@@ -233,7 +244,7 @@ public final class LanguageQueries {
         var project = context.snapshot().analysis().capture().project();
         var document = context.document().orElse(null);
         if (document == null) return List.of();
-        var out = new java.util.ArrayList<QueryResults.FileLink>();
+        var out = new ArrayList<QueryResults.FileLink>();
         for (var directive : document.includes().directives()) {
             // Links are matched to a directive by source document and start offset, and only
             // resolved links count.
@@ -247,11 +258,11 @@ public final class LanguageQueries {
             out.add(new QueryResults.FileLink(new SemanticModel.Anchor(context.documentId(),
                     new TextSpan(directive.literalStart(), directive.literalEnd())), matches.getFirst()));
         }
-        return java.util.List.copyOf(out);
+        return List.copyOf(out);
     }
 
     public List<QueryResults.FoldingRegion> foldingRanges(QueryContext context) {
-        var out = new java.util.ArrayList<QueryResults.FoldingRegion>();
+        var out = new ArrayList<QueryResults.FoldingRegion>();
         context.document().ifPresent(document -> {
             for (var declaration : document.declarations()) {
                 if (declaration.body() != null) out.add(new QueryResults.FoldingRegion(
@@ -270,7 +281,7 @@ public final class LanguageQueries {
         return out.stream().filter(r -> r.anchor().span() != null
                         && context.source().lines().positionAt(r.anchor().span().endUtf16()).line()
                         > context.source().lines().positionAt(r.anchor().span().startUtf16()).line())
-                .distinct().sorted(java.util.Comparator.comparingInt(r -> r.anchor().span().startUtf16())).toList();
+                .distinct().sorted(Comparator.comparingInt(r -> r.anchor().span().startUtf16())).toList();
     }
 
     public Optional<QueryResults.HoverInfo> hover(QueryContext context) {

@@ -99,7 +99,7 @@ public record QueryContext(
         return snapshot.source(documentId).orElseThrow();
     }
 
-    public java.util.Optional<SyntaxModel.ParsedDocument> document() {
+    public Optional<SyntaxModel.ParsedDocument> document() {
         return snapshot.document(documentId);
     }
 
@@ -111,6 +111,6 @@ public record QueryContext(
         var settings = snapshot.analysis().capture().project().settings();
         // Settings tokens are returned only when this context's document is the settings source.
         return settings != null && settings.source().stamp().documentId().equals(documentId)
-                ? java.util.Optional.of(settings.tokens()) : java.util.Optional.empty();
+                ? Optional.of(settings.tokens()) : Optional.empty();
     }
 }

@@ -18,6 +18,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CancellationException;
 import java.util.function.Consumer;
 
 /// Coherent workspace owner for immutable capture and publication.
@@ -43,7 +44,7 @@ public final class WorkspaceManager implements AutoCloseable {
       long rootConfigurationGeneration,
       String configurationDigest,
       Configuration configuration,
-      ch.so.agi.gretl.tooling.catalog.CatalogRepository.CatalogSnapshot catalog,
+      CatalogRepository.CatalogSnapshot catalog,
       ProjectResolver.ResolvedProject project,
       SourceRepository.ReadPolicy readPolicy,
       SourceOwnershipIndex.OwnershipSnapshot ownership) {
@@ -53,7 +54,7 @@ public final class WorkspaceManager implements AutoCloseable {
         long rootConfigurationGeneration,
         String configurationDigest,
         Configuration configuration,
-        ch.so.agi.gretl.tooling.catalog.CatalogRepository.CatalogSnapshot catalog,
+        CatalogRepository.CatalogSnapshot catalog,
         ProjectResolver.ResolvedProject project,
         SourceRepository.ReadPolicy readPolicy) {
       this(
@@ -100,9 +101,9 @@ public final class WorkspaceManager implements AutoCloseable {
     }
   }
 
-  private final java.util.UUID serverInstance = java.util.UUID.randomUUID();
+  private final UUID serverInstance = UUID.randomUUID();
   private final DocumentStore documents;
-  private final ch.so.agi.gretl.tooling.catalog.CatalogRepository catalogs;
+  private final CatalogRepository catalogs;
   private final Map<URI, RootState> roots = new LinkedHashMap<>();
   private final LinkedHashMap<ProjectResolver.ProjectId, ProjectState> projects =
       new LinkedHashMap<>(16, 0.75f, true);
@@ -116,7 +117,7 @@ public final class WorkspaceManager implements AutoCloseable {
 
   /// Creates a workspace and follows document-store invalidation.
   public WorkspaceManager(
-      DocumentStore documents, ch.so.agi.gretl.tooling.catalog.CatalogRepository catalogs) {
+      DocumentStore documents, CatalogRepository catalogs) {
     this.documents = Objects.requireNonNull(documents);
     this.catalogs = Objects.requireNonNull(catalogs);
     documents.onChange(id -> onSourcesChanged(Set.of(id)));
@@ -437,7 +438,7 @@ public final class WorkspaceManager implements AutoCloseable {
     // the overlay again before the lock is retaken, so a capture built from sources that moved
     // mid-resolution never enters the cache.
     if (!sourcesCurrent(resolved.sources(), policy, root.repository, cancellation)) {
-      throw new java.util.concurrent.CancellationException("STALE_CAPTURE");
+      throw new CancellationException("STALE_CAPTURE");
     }
     WorkspaceCapture[] captured = new WorkspaceCapture[1];
     var evicted = new LinkedHashSet<ProjectResolver.ProjectId>();
@@ -451,7 +452,7 @@ public final class WorkspaceManager implements AutoCloseable {
           || root.configurationGeneration != rootGeneration
           || root.sourceEpoch != sourceEpoch
           || catalogs.snapshot().generation() != catalog.generation()) {
-        throw new java.util.concurrent.CancellationException("STALE_CAPTURE");
+        throw new CancellationException("STALE_CAPTURE");
       }
       var fingerprint = ownershipFingerprint(acquiredOwnership, resolved.sources());
       // A changed ownership fingerprint means the owners seen by this capture differ from those
@@ -516,7 +517,7 @@ public final class WorkspaceManager implements AutoCloseable {
       invalidated.accept(Set.copyOf(evicted));
     }
     if (!currentSources) {
-      throw new java.util.concurrent.CancellationException("STALE_CAPTURE");
+      throw new CancellationException("STALE_CAPTURE");
     }
     return captured[0];
   }
@@ -527,7 +528,7 @@ public final class WorkspaceManager implements AutoCloseable {
     WorkspaceCapture selected;
     synchronized (this) {
       if (!sameGeneration(capture)) {
-        throw new java.util.concurrent.CancellationException("STALE_CAPTURE");
+        throw new CancellationException("STALE_CAPTURE");
       }
       var project = capture.ownership().projects().get(id);
       if (project == null) {
@@ -635,7 +636,7 @@ public final class WorkspaceManager implements AutoCloseable {
     boolean sourceQuery;
     synchronized (this) {
       checkOpen();
-      var project = java.util.Objects.requireNonNull(projects.get(id), "PROJECT_NOT_CAPTURED");
+      var project = Objects.requireNonNull(projects.get(id), "PROJECT_NOT_CAPTURED");
       request = project.request;
       sourceQuery = project.sourceQuery;
     }
@@ -843,7 +844,7 @@ public final class WorkspaceManager implements AutoCloseable {
               append(text, entry.getValue().toString());
             });
     append(text, ownership.inventory().toString());
-    return ch.so.agi.gretl.tooling.catalog.CatalogJsonCodec.hash(
+    return CatalogJsonCodec.hash(
         text.toString().getBytes(StandardCharsets.UTF_8));
   }
 
@@ -861,7 +862,7 @@ public final class WorkspaceManager implements AutoCloseable {
           append(text, value);
         });
     policy.excludedRoots().stream().map(URI::toString).sorted().forEach(value -> append(text, value));
-    return ch.so.agi.gretl.tooling.catalog.CatalogJsonCodec.hash(
+    return CatalogJsonCodec.hash(
         text.toString().getBytes(StandardCharsets.UTF_8));
   }
 
