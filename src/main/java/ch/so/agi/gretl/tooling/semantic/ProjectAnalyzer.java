@@ -182,7 +182,6 @@ public final class ProjectAnalyzer implements AnalysisScheduler.Analyzer<Semanti
             // validateGraph are not credited to the last symbol visited.
             currentApplication = null;
             collectDefaults();
-            currentApplication = null;
             var graph = validateGraph();
             for (var symbol : declarations) {
                 cancellation.check();
@@ -611,7 +610,7 @@ public final class ProjectAnalyzer implements AnalysisScheduler.Analyzer<Semanti
             }
             // References inside conditionally executed or only partly understood bodies are
             // reported as warnings, since they may never run.
-            var error = conditionalBody(owner, value.span())
+            var severity = conditionalBody(owner, value.span())
                     ? SemanticModel.Severity.WARNING
                     : SemanticModel.Severity.ERROR;
             String spelling = text(value);
@@ -622,7 +621,7 @@ public final class ProjectAnalyzer implements AnalysisScheduler.Analyzer<Semanti
                 if (qualified == null) {
                     diagnostic(
                             "INVALID_NAME",
-                            error,
+                            severity,
                             anchor,
                             List.of());
                 } else {
@@ -684,7 +683,7 @@ public final class ProjectAnalyzer implements AnalysisScheduler.Analyzer<Semanti
             } else if (resolution == SemanticModel.Resolution.AMBIGUOUS) {
                 diagnostic(
                         "AMBIGUOUS_REFERENCE",
-                        error,
+                        severity,
                         anchor,
                         found.stream().map(SemanticModel.Symbol::anchor).toList());
             } else if (resolution == SemanticModel.Resolution.UNRESOLVED
@@ -693,7 +692,7 @@ public final class ProjectAnalyzer implements AnalysisScheduler.Analyzer<Semanti
                         namespace == SemanticModel.Namespace.PARAMETER
                                 ? "UNKNOWN_PARAMETER"
                                 : "UNKNOWN_TASK_REFERENCE",
-                        error,
+                        severity,
                         anchor,
                         List.of());
             }
@@ -728,7 +727,7 @@ public final class ProjectAnalyzer implements AnalysisScheduler.Analyzer<Semanti
                 var anchor = new SemanticModel.Anchor(
                         owner.anchor().documentId(),
                         call.arguments().getFirst().span());
-                var error = conditionalBody(owner, call.span())
+                var severity = conditionalBody(owner, call.span())
                         ? SemanticModel.Severity.WARNING
                         : SemanticModel.Severity.ERROR;
                 if (Set.of("file", "workPath", "path").contains(call.name())) {
@@ -748,7 +747,7 @@ public final class ProjectAnalyzer implements AnalysisScheduler.Analyzer<Semanti
                         } catch (IllegalArgumentException invalid) {
                             diagnostic(
                                     "PATH_INVALID",
-                                    error,
+                                    severity,
                                     anchor,
                                     List.of());
                         }
@@ -784,7 +783,7 @@ public final class ProjectAnalyzer implements AnalysisScheduler.Analyzer<Semanti
                     if (!allowed) {
                         diagnostic(
                                 "RESULT_SCOPE",
-                                error,
+                                severity,
                                 new SemanticModel.Anchor(
                                         anchor.documentId(), call.span()),
                                 List.of());
@@ -798,7 +797,7 @@ public final class ProjectAnalyzer implements AnalysisScheduler.Analyzer<Semanti
                                             .qualifiedName())) {
                         diagnostic(
                                 "RESULT_DEPENDENCY_REQUIRED",
-                                error,
+                                severity,
                                 anchor,
                                 List.of());
                     }
@@ -836,7 +835,7 @@ public final class ProjectAnalyzer implements AnalysisScheduler.Analyzer<Semanti
                                                         "UNKNOWN_OUTPUT",
                                                         catalogComplete
                                                                         && declarationsComplete
-                                                                ? error
+                                                                ? severity
                                                                 : SemanticModel.Severity.WARNING,
                                                         new SemanticModel
                                                                 .Anchor(
@@ -857,7 +856,7 @@ public final class ProjectAnalyzer implements AnalysisScheduler.Analyzer<Semanti
                             && !inWhen(owner, call.span())) {
                         diagnostic(
                                 "TOPLEVEL_PARAMETER_READ",
-                                error,
+                                severity,
                                 new SemanticModel.Anchor(
                                         anchor.documentId(), call.span()),
                                 List.of());
@@ -935,7 +934,7 @@ public final class ProjectAnalyzer implements AnalysisScheduler.Analyzer<Semanti
                             if (!compatible) {
                                 diagnostic(
                                         "PARAMETER_READ_TYPE",
-                                        error,
+                                        severity,
                                         new SemanticModel.Anchor(
                                                 anchor.documentId(),
                                                 call.arguments().get(1).span()),
@@ -1074,9 +1073,9 @@ public final class ProjectAnalyzer implements AnalysisScheduler.Analyzer<Semanti
                     case "boolean" -> raw instanceof Boolean
                             || raw instanceof String s
                                     && Set.of("true", "false").contains(s);
-                    // Integer defaults accept the integral boxed types and signed digit strings.
-                    // Floating values, and digit strings too long for Long, are not range-checked
-                    // here.
+                    // Integer defaults accept the integral boxed types and signed digit strings;
+                    // floating values are rejected, and digit strings too long for Long are not
+                    // range-checked here.
                     case "integer" -> raw instanceof Byte || raw instanceof Short
                             || raw instanceof Integer
                             || raw instanceof Long
@@ -1532,7 +1531,7 @@ public final class ProjectAnalyzer implements AnalysisScheduler.Analyzer<Semanti
 
     /**
      * A header counts as unknown when its operation, any option key or value, or any target holds
-     * such an expression; registerSymbols then marks declarations and references as incomplete.
+     * an unknown expression; registerSymbols then marks declarations and references as incomplete.
      */
     private static boolean unknownHeader(
             SyntaxModel.Declaration declaration) {

@@ -123,10 +123,10 @@ public final class SqlTemplateAnalyzer {
             return;
         }
         Map<String, SyntaxModel.ValueExpression> assignments = SqlSourceSyntax.assignments(fields);
-        List<SyntaxModel.ValueExpression> values = SqlSourceSyntax.files(operation, fields);
+        List<SyntaxModel.ValueExpression> files = SqlSourceSyntax.files(operation, fields);
         List<Map<String, Boolean>> sets = parameterSets(assignments);
         int inspected = 0;
-        for (SyntaxModel.ValueExpression file : values) {
+        for (SyntaxModel.ValueExpression file : files) {
             cancellation.check();
             // At most 512 file values are inspected; the 513th reports SEMANTIC_LIMIT once and
             // stops the whole check.
