@@ -35,7 +35,7 @@ public final class SourceView {
     ///
     /// @param stamp read stamp, absent when unavailable
     /// @param bufferIncarnation committed overlay generation in this snapshot
-    /// @param unavailableCode absent availability code
+    /// @param unavailableCode code of the first read issue when unavailable, otherwise null
     public record SourceVersion(SourceText.SourceStamp stamp, Long bufferIncarnation, String unavailableCode) {
     }
 
@@ -68,7 +68,7 @@ public final class SourceView {
             pathListings = Map.copyOf(pathListings);
         }
 
-        /// Creates a snapshot without captured directory listings.
+        /// Creates a snapshot without captured include-path listings.
         ///
         /// @param reads captured source reads
         /// @param versions exact source versions
@@ -237,7 +237,7 @@ public final class SourceView {
         if (cached != null) {
             return cached;
         }
-        // The count includes cached misses, so after 512 distinct ids every new id is refused
+        // The count includes cached misses, so after maximumSources distinct ids every new id is refused
         // without being cached; it can be retried later with the same result.
         if (reads.size() >= maximumSources) {
             limited = true;
@@ -245,9 +245,9 @@ public final class SourceView {
         }
         // settings.gretl files are capped at 256 KiB or the policy limit, whichever is smaller;
         // with a 1 MiB policy the cap is 262144 bytes.
-        int bytes = id.getPath() != null && id.getPath().endsWith("/settings.gretl")
+        int byteLimit = id.getPath() != null && id.getPath().endsWith("/settings.gretl")
                 ? Math.min(policy.maximumBytes(), 256 * 1024) : policy.maximumBytes();
-        SourceRepository.ReadPolicy perFile = new SourceRepository.ReadPolicy(policy.root(), bytes,
+        SourceRepository.ReadPolicy perFile = new SourceRepository.ReadPolicy(policy.root(), byteLimit,
                 policy.editable(), policy.excludedRoots(), policy.explicitBuffers());
         DocumentStore.OpenDocument buffer = buffers.get(id);
         SourceRepository.SourceRead result;
@@ -259,7 +259,7 @@ public final class SourceView {
         } else if (buffer != null) {
             // Buffers are held to the same byte limit as disk reads, measured as UTF-8: a
             // 100-character text of two-byte letters counts 200 bytes.
-            result = buffer.source().text().getBytes(StandardCharsets.UTF_8).length > bytes
+            result = buffer.source().text().getBytes(StandardCharsets.UTF_8).length > byteLimit
                     ? SourceRepository.SourceRead.unavailable("SOURCE_SIZE_LIMIT", id)
                     : SourceRepository.SourceRead.found(buffer.source());
         } else {

@@ -290,7 +290,7 @@ public final class WorkspaceManager implements AutoCloseable {
         // sourceEpoch moves on any relevant change, even when no project is invalidated, so an
         // in-flight capture of this root fails its final staleness check.
         root.sourceEpoch++;
-        var inventory =
+        var entryChanged =
             relevant.stream()
                 .anyMatch(
                     id ->
@@ -300,8 +300,8 @@ public final class WorkspaceManager implements AutoCloseable {
         // a project whose entry or dependency changed, or a project with no recorded dependencies
         // counts. A project with an empty dependency set is always treated as affected, because
         // nothing proves it unaffected.
-        var known =
-            inventory
+        var ownershipAffected =
+            entryChanged
                 || projects.values().stream()
                     .anyMatch(
                         project ->
@@ -312,14 +312,14 @@ public final class WorkspaceManager implements AutoCloseable {
                                             id ->
                                                 project.dependencies.contains(id)
                                                     || project.request.documentId().equals(id))));
-        if (!known) {
+        if (!ownershipAffected) {
           continue;
         }
         root.ownerGeneration = ++clock;
         root.ownerFingerprint = null;
         for (var project : projects.values()) {
           if (project.id.workspaceRoot().equals(root.id)
-              && (inventory
+              && (entryChanged
                   || project.dependencies.isEmpty()
                   || relevant.stream()
                       .anyMatch(
@@ -577,8 +577,8 @@ public final class WorkspaceManager implements AutoCloseable {
     var request =
         new ProjectResolver.ProjectRequest(
             capture.project().id().workspaceRoot(), source, false, capture.readPolicy().excludedRoots());
-    // Parsing uses only the buffers already captured, with incarnation zero, and does not read the
-    // disk again.
+    // Parsing uses only the buffers already captured, under buffer revision zero, and does not read
+    // the disk again.
     var project = syntaxOnly(request, view, cancellation).withSources(original);
     synchronized (this) {
       var state =
@@ -599,8 +599,8 @@ public final class WorkspaceManager implements AutoCloseable {
   }
 
   /**
-   * The project id is the document itself and its root is the document's parent. An unreadable
-   * source gives an empty document map instead of an error.
+   * The project is anchored at the document itself and its directory is the document's parent.
+   * An unreadable source gives an empty document map instead of an error.
    */
   private static ProjectResolver.ResolvedProject syntaxOnly(
       ProjectResolver.ProjectRequest request,
