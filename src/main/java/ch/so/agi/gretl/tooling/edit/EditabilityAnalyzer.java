@@ -210,7 +210,7 @@ public final class EditabilityAnalyzer {
             if (!DslVocabulary.taskOptions().contains(intent.option())) throw refusal("EDIT_OPTION_UNKNOWN", symbol.anchor());
             var options = EffectiveOptions.of(symbol.declaration());
             if (!options.complete()) throw refusal("EDIT_OPTIONS_DYNAMIC", symbol.anchor());
-            // Only literal values, or lists of literals and aliases, can be rewritten; a closure
+            // Only a literal or an alias, or a list of them, can be rewritten; a closure
             // such as `when: { ... }` cannot.
             var entry = options.entries().get(intent.option());
             if (entry != null && !(plain(entry.value()) || entry.value() instanceof SyntaxModel.ListValue list

@@ -70,8 +70,8 @@ public final class JobGraphProjector {
                 default -> throw new IllegalStateException("Non-symbol declaration");
             };
             var capabilities = new LinkedHashMap<String, EditCapability>();
-            // Edit capabilities are assessed once per symbol here, so building the graph costs one
-            // editability pass per symbol and input field.
+            // Edit capabilities are assessed here for each symbol: one pass for rename and, for a
+            // task, one each for delete, finalizedBy and options plus one per input field.
             var style = new EditStyle("    ", options.requireOpenDocuments());
             var editability = new EditabilityAnalyzer();
             capabilities.put("rename", editability.assess(snapshot, new SemanticEditIntent.RenameSymbol(symbol.id(), symbol.localName()), style));

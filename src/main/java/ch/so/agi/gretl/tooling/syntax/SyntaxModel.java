@@ -57,7 +57,7 @@ public final class SyntaxModel {
   public record StringLiteralSpan(
       TextSpan token, TextSpan content, QuoteKind quotes, List<Integer> decodedToSource) {
     /**
-     * The span list is copied so the record stays immutable even when the caller later changes the
+     * The offset list is copied so the record stays immutable even when the caller later changes the
      * list it passed.
      */
     public StringLiteralSpan {
