@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -159,7 +160,7 @@ class AnalysisTest {
                     describe(project, project.analyze("job.groovy")));
             var job = project.uri("job.groovy");
             int[] version = {0};
-            java.util.function.Function<String, List<String>> with = text -> {
+            Function<String, List<String>> with = text -> {
                 project.documents.close(job);
                 project.documents.open(job, "groovy", ++version[0], text);
                 return describe(project, project.analyze("job.groovy"));

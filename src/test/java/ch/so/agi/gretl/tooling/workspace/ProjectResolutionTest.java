@@ -5,15 +5,17 @@ import ch.so.agi.gretl.tooling.TestProject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.net.URI;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class ProjectResolutionTest {
-    static Map<String, java.net.URI> jobs(ProjectResolver.ResolvedProject project) {
-        var jobs = new java.util.LinkedHashMap<String, java.net.URI>();
+    static Map<String, URI> jobs(ProjectResolver.ResolvedProject project) {
+        var jobs = new LinkedHashMap<String, URI>();
         project.jobs().forEach(job -> jobs.put(job.scope().canonical(), job.documentId()));
         return jobs;
     }

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -55,7 +56,7 @@ class WorkspaceJobsTest {
             var invalidated = new ArrayList<Set<ProjectResolver.ProjectId>>();
             project.workspace.onInvalidation(invalidated::add);
             project.documents.open(project.uri("job.groovy"), "groovy", 1, JOB + "\n");
-            project.workspace.updateConfiguration(project.root, new WorkspaceManager.Configuration("de", java.util.Map.of()));
+            project.workspace.updateConfiguration(project.root, new WorkspaceManager.Configuration("de", Map.of()));
             assertEquals(List.of(Set.of(id), Set.of(id)), invalidated);
             assertEquals("de", project.capture("job.groovy").configuration().language());
             project.workspace.removeRoot(project.root);
